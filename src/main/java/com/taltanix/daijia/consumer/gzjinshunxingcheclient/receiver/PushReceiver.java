@@ -525,8 +525,7 @@ public class PushReceiver extends BroadcastReceiver {
         boolean isAgreed = sp.getBoolean("isAgreed", false);
 
         // Same routing as showNewMessageNotify, except message is false here to mark an activity
-        // push. When the agreement flag is false, the tap still opens MessageNotifiActionActivity,
-        // and in that case no message extra is set.
+        // push.
         if (isAgreed) {
             if (isLogin) {
                 notificationIntent = new Intent(context, MessageNotifiActionActivity.class);
@@ -535,7 +534,7 @@ public class PushReceiver extends BroadcastReceiver {
                 notificationIntent = new Intent(context, LoginActivity.class);
             }
         } else {
-            notificationIntent = new Intent(context, MessageNotifiActionActivity.class);
+            notificationIntent = new Intent(context, AgreementActivity.class);
         }
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

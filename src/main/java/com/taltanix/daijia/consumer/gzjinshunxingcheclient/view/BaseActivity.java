@@ -27,11 +27,11 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.github.mrengineer13.snackbar.SnackBar;
 import com.taltanix.daijia.consumer.gzjinshunxingcheclient.R;
 import com.taltanix.daijia.consumer.gzjinshunxingcheclient.adapter.AppManager;
 import com.taltanix.daijia.consumer.gzjinshunxingcheclient.app.App;
 import com.taltanix.daijia.consumer.gzjinshunxingcheclient.app.Application;
-import com.taltanix.daijia.consumer.gzjinshunxingcheclient.snackbar.SnackBar;
 import com.taltanix.daijia.consumer.gzjinshunxingcheclient.utils.CrashHandler;
 import com.taltanix.daijia.consumer.gzjinshunxingcheclient.utils.ToastUtil;
 import com.taltanix.daijia.consumer.gzjinshunxingcheclient.utils.Utils;
@@ -296,7 +296,7 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     String currentName = Utils.getCurrentActivityName(context);
-                    if (!currentName.equals("com.taltanix.daijia.consumer.gzjinshunxingcheclient.OrderDetailRunning")) {
+                    if (!currentName.equals("com.taltanix.daijia.consumer.gzjinshunxingcheclient.view.OrderDetailRunning")) {
                         Intent intent = new Intent();
                         intent.setClass(BaseActivity.this, OrderDetailRunning.class);
                         intent.putExtra("orderId", orderID);
@@ -332,7 +332,7 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     String currentName = Utils.getCurrentActivityName(context);
-                    if (!currentName.equals("com.taltanix.daijia.consumer.gzjinshunxingcheclient.PostPaid")) {
+                    if (!currentName.equals("com.taltanix.daijia.consumer.gzjinshunxingcheclient.view.PostPaid")) {
                         Intent intent = new Intent();
                         intent.setClass(context, PostPaid.class);
                         intent.putExtra("orderId", orderId);
@@ -340,7 +340,7 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
                         BaseActivity.this.startActivity(intent);
                     }
 
-                    if (currentName.equals("com.taltanix.daijia.consumer.gzjinshunxingcheclient.OrderDetailRunning")) {
+                    if (currentName.equals("com.taltanix.daijia.consumer.gzjinshunxingcheclient.view.OrderDetailRunning")) {
                         BaseActivity.this.finish();
                     }
                 }

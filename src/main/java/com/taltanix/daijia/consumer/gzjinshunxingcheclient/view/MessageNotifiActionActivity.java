@@ -1,0 +1,4 @@
+package com.taltanix.daijia.consumer.gzjinshunxingcheclient.view;
+
+public class MessageNotifiActionActivity extends BaseActivity {
+}

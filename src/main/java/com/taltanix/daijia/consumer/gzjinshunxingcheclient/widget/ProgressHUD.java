@@ -1,0 +1,27 @@
+package com.taltanix.daijia.consumer.gzjinshunxingcheclient.widget;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.TextView;
+
+import com.taltanix.daijia.consumer.gzjinshunxingcheclient.R;
+
+/**
+ * 加载框: 转圈和提示文字
+ */
+public class ProgressHUD extends Dialog {
+    public ProgressHUD(Context context) {
+        super(context);
+    }
+
+    public static ProgressHUD show(Context context, CharSequence message, boolean indeterminate, boolean cancelable,
+                                   OnCancelListener cancelListener) {
+        ProgressHUD dialog = new ProgressHUD(context);
+        dialog.setContentView(R.layout.progress_hud);
+        ((TextView) dialog.findViewById(R.id.message)).setText(message);
+        dialog.setCancelable(cancelable);
+        dialog.setOnCancelListener(cancelListener);
+        dialog.show();
+        return dialog;
+    }
+}
