@@ -87,12 +87,14 @@ public class PushReceiverTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
     }
 
-    /** The screen that a tap on the notification opens, after its text is checked. */
-    private Intent tapped(int text) {
+    /** Checks the notification's text and the screen that a tap on it opens; returns that intent. */
+    private Intent tapped(int text, Class<?> screen) {
         Notification notification = notification();
         assertEquals(app.getString(R.string.tips1), shadowOf(notification).getContentTitle());
         assertEquals(app.getString(text), shadowOf(notification).getContentText());
-        return shadowOf(notification.contentIntent).getSavedIntent();
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     /** Checks the dialog shows the server's title and description, then presses its button. */
@@ -122,8 +124,7 @@ public class PushReceiverTest {
 
         background();
         push("NEW_NOTICE", "null");
-        Intent intent = tapped(R.string.new_msg);
-        assertEquals(MessageNotifiActionActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = tapped(R.string.new_msg, MessageNotifiActionActivity.class);
         assertTrue(intent.getBooleanExtra("message", false));
     }
 
@@ -137,8 +138,7 @@ public class PushReceiverTest {
 
         background();
         push("NEW_ACTIVITY", "null");
-        Intent intent = tapped(R.string.new_active_msg);
-        assertEquals(MessageNotifiActionActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = tapped(R.string.new_active_msg, MessageNotifiActionActivity.class);
         assertFalse(intent.getBooleanExtra("message", true));
     }
 
@@ -152,14 +152,14 @@ public class PushReceiverTest {
 
         background();
         push("NEW_ACTIVITY", "null");
-        assertEquals(AgreementActivity.class.getName(), tapped(R.string.new_active_msg).getComponent().getClassName());
+        tapped(R.string.new_active_msg, AgreementActivity.class);
         push("NEW_NOTICE", "null");
-        assertEquals(AgreementActivity.class.getName(), tapped(R.string.new_msg).getComponent().getClassName());
+        tapped(R.string.new_msg, AgreementActivity.class);
         flags(true, false);
         push("NEW_ACTIVITY", "null");
-        assertEquals(LoginActivity.class.getName(), tapped(R.string.new_active_msg).getComponent().getClassName());
+        tapped(R.string.new_active_msg, LoginActivity.class);
         push("NEW_NOTICE", "null");
-        assertEquals(LoginActivity.class.getName(), tapped(R.string.new_msg).getComponent().getClassName());
+        tapped(R.string.new_msg, LoginActivity.class);
     }
 
     @Test
@@ -174,8 +174,7 @@ public class PushReceiverTest {
 
         background();
         push("ORDER_ACCEPT_ZHUANCHE", "43");
-        intent = tapped(R.string.driver_accept);
-        assertEquals(OrderDetailRunning.class.getName(), intent.getComponent().getClassName());
+        intent = tapped(R.string.driver_accept, OrderDetailRunning.class);
         assertEquals(43L, intent.getLongExtra("orderId", 0));
         assertEquals(1, intent.getIntExtra("orderType", -1));
     }
@@ -206,8 +205,7 @@ public class PushReceiverTest {
 
         background();
         push("ORDER_CONFIRM_FREIGHT", "44");
-        intent = tapped(R.string.go_pay);
-        assertEquals(PostPaid.class.getName(), intent.getComponent().getClassName());
+        intent = tapped(R.string.go_pay, PostPaid.class);
         assertEquals(44L, intent.getLongExtra("orderId", 0));
         assertEquals(2, intent.getIntExtra("orderType", -1));
     }
@@ -222,8 +220,7 @@ public class PushReceiverTest {
 
         background();
         push("CANCEL_ORDER_FREIGHT", "43");
-        Intent intent = tapped(R.string.cancel_huoyun);
-        assertEquals(MyOrderActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = tapped(R.string.cancel_huoyun, MyOrderActivity.class);
         assertEquals(app.getString(R.string.huoyun), intent.getStringExtra("serviceType"));
     }
 
