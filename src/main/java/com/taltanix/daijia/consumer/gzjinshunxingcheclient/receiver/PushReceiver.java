@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
 import com.taltanix.daijia.consumer.gzjinshunxingcheclient.R;
@@ -600,14 +602,15 @@ public class PushReceiver extends BroadcastReceiver {
                 @Override
                 public void failure(RetrofitError error) {
                     //失败之后隔一段时间再次调用
-                    try {
-                        // Each failure waits one second, then calls bindDevice again. That call
-                        // re-reads the flag, so the repeats stop once a success has stored it.
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    bindDevice(context, clientId);
+                    // Each failure calls bindDevice again one second later, without holding the
+                    // main thread meanwhile. That call re-reads the flag, so the repeats stop once
+                    // a success has stored it.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            bindDevice(context, clientId);
+                        }
+                    }, 1000);
                 }
             });
         }

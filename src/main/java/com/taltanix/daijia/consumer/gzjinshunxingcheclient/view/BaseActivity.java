@@ -48,6 +48,8 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
     public static final String ORDER_ARRIVE = "com.taltanix.daijia.consumer.gzjinshunxingcheclient.view.activity.ORDER_ARRIVE";
     public static final String ORDER_CONFIRM = "com.taltanix.daijia.consumer.gzjinshunxingcheclient.view.activity.ORDER_CONFIRM";
     public static final String ORDER_CANCEL = "com.taltanix.daijia.consumer.gzjinshunxingcheclient.view.activity.ORDER_CANCEL";
+    //只收本应用发出的广播
+    public static final String BROADCAST_PERMISSION = "com.taltanix.daijia.consumer.gzjinshunxingcheclient.permission.BROADCAST";
     ProgressHUD dialog;
     protected NewNoticeBroadcastReceiver newNoticeReceiver;
     protected NewActivityBroadcastReceiver newActivityReceiver;
@@ -101,29 +103,29 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
         //if we need notice alertDialog
         newNoticeReceiver = new NewNoticeBroadcastReceiver();
         IntentFilter newNoticeFilter = new IntentFilter(NEW_NOTICE_ARRIVED);
-        registerReceiver(newNoticeReceiver, newNoticeFilter);
+        registerReceiver(newNoticeReceiver, newNoticeFilter, BROADCAST_PERMISSION, null);
 
         newActivityReceiver = new NewActivityBroadcastReceiver();
         IntentFilter newActivityFilter = new IntentFilter(NEW_ACTIVITY_ARRIVED);
-        registerReceiver(newActivityReceiver, newActivityFilter);
+        registerReceiver(newActivityReceiver, newActivityFilter, BROADCAST_PERMISSION, null);
 
         //订单被接 跳转到订单详情界面runningDetail
         orderAcceptReceiver = new OrderAcceptBroadcastReceiver();
         IntentFilter orderAcceptFileter = new IntentFilter(ORDER_ACCEPT);
-        registerReceiver(orderAcceptReceiver, orderAcceptFileter);
+        registerReceiver(orderAcceptReceiver, orderAcceptFileter, BROADCAST_PERMISSION, null);
 
         //订单到达 跳转到订单详情界面
         orderArriveReceiver = new OrderArriveBroadcastReceiver();
         IntentFilter orderArriveFileter = new IntentFilter(ORDER_ARRIVE);
-        registerReceiver(orderArriveReceiver, orderArriveFileter);
+        registerReceiver(orderArriveReceiver, orderArriveFileter, BROADCAST_PERMISSION, null);
 
         orderConfirmBroadcastReceiver = new OrderConfirmBroadcastReceiver();
         IntentFilter orderConfirmFileter = new IntentFilter(ORDER_CONFIRM);
-        registerReceiver(orderConfirmBroadcastReceiver, orderConfirmFileter);
+        registerReceiver(orderConfirmBroadcastReceiver, orderConfirmFileter, BROADCAST_PERMISSION, null);
 
         orderCancelBroadcastReceiver = new OrderCancelBroadcastReceiver();
         IntentFilter orderCancelFileter = new IntentFilter(ORDER_CANCEL);
-        registerReceiver(orderCancelBroadcastReceiver, orderCancelFileter);
+        registerReceiver(orderCancelBroadcastReceiver, orderCancelFileter, BROADCAST_PERMISSION, null);
     }
 
     public SharedPreferences getMyPreferences() {

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
+
 import stubs.ApiServer;
 
 import static org.junit.Assert.assertEquals;
@@ -95,7 +97,11 @@ public class BindDeviceTest {
         clientId("cid-1");
         assertTrue(replied());
         serve("YOUR_APP_KEY");
+        long start = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idle();
+        // the failure holds the main thread for no second; the retry waits 1 s on its clock
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(replied());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(em.getBoolean("bindDevice", false));

@@ -3,6 +3,7 @@ package com.taltanix.daijia.consumer.gzjinshunxingcheclient.view;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -31,6 +32,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,10 +65,18 @@ public class BaseActivityTest {
     }
 
     @Test
-    public void lifeCycle() {
+    public void lifeCycle() throws Exception {
         assertTrue(stack().contains(activity));
         assertSame(RuntimeEnvironment.getApplication(), activity.mApp);
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+
+        // another installed app, which lacks the app's broadcast permission, reaches no receiver
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(activity.getPackageManager()).installPackage(other);
+        activity.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(BaseActivity.NEW_NOTICE_ARRIVED));
+        idle();
+        assertNull(ShadowDialog.getLatestDialog());
 
         activity.sendBroadcast(new Intent(BaseActivity.NEW_NOTICE_ARRIVED));
         idle();
