@@ -69,16 +69,16 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
                 .withMessage(message)
                 .withStyle(SnackBar.Style.DEFAULT)
                 .withBackgroundColorId(R.color.sb__snack_bkgnd)
-                .withDuration((short) 2000)
+                .withDuration(SnackBar.SHORT_SNACK)
                 .show();
     }
 
     /***
      * 沉倾式
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void setStateBar() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             ViewGroup mContentView = (ViewGroup) this.findViewById(Window.ID_ANDROID_CONTENT);
@@ -414,7 +414,7 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
         void perAccept();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void myCheckPermission(final String[] permissions, String shouldShowStr, String refuseStr,
                                      final int requestCode, View rootView, PermissionCallback callback) {
         boolean canNext = true;
