@@ -408,8 +408,7 @@ public class PushReceiver extends BroadcastReceiver {
      * FREIGHT types and 3 for the ERRAND types.
      */
     private void showOrderNotify(Context context, String tips, String title, String content, int icon, long orderID, int orderType) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent(context, OrderDetailRunning.class);
         notificationIntent.putExtra("orderId", orderID);
         notificationIntent.putExtra("orderType", orderType);
@@ -437,8 +436,7 @@ public class PushReceiver extends BroadcastReceiver {
     }
 
     private void showPostPaidNotify(Context context, String tips, String title, String content, int icon, long orderID, int orderType) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // This PendingIntent is keyed on PostPaid, so it is kept apart from the OrderDetailRunning
         // one, but a later payment push overwrites the orderId and orderType of an earlier one.
         Intent notificationIntent = new Intent(context, PostPaid.class);
@@ -459,8 +457,7 @@ public class PushReceiver extends BroadcastReceiver {
     }
 
     private void showCancelNotify(Context context, String tips, String title, String content, int icon, long orderID, String serviceType) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The cancel notification opens the order list, and the intent carries only serviceType.
         Intent notificationIntent = new Intent(context, MyOrderActivity.class);
         notificationIntent.putExtra("serviceType", serviceType);
@@ -480,8 +477,7 @@ public class PushReceiver extends BroadcastReceiver {
 
 
     private void showNewMessageNotify(Context context, String tips, String title, String content, int icon) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent;
 
         SharedPreferences sp = context.getSharedPreferences("em", Context.MODE_PRIVATE);
@@ -517,11 +513,9 @@ public class PushReceiver extends BroadcastReceiver {
     }
 
     private void showActiveNotify(Context context, String tips, String title, String content, int icon) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent notificationIntent;
 
-        // Every branch below replaces this Intent before it is used.
-        Intent notificationIntent = new Intent();
         SharedPreferences sp = context.getSharedPreferences("em", Context.MODE_PRIVATE);
         boolean isLogin = sp.getBoolean("login", false);
         boolean isAgreed = sp.getBoolean("isAgreed", false);

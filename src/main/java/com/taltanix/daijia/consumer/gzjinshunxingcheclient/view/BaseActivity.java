@@ -129,14 +129,12 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
     }
 
     public SharedPreferences getMyPreferences() {
-        SharedPreferences settings = getSharedPreferences("em", MODE_PRIVATE);
-        return settings;
+        return getSharedPreferences("em", MODE_PRIVATE);
     }
 
     @SuppressLint("CommitPrefEdits")
     public SharedPreferences.Editor getPreferencesEditor() {
-        SharedPreferences.Editor editor = getMyPreferences().edit();
-        return editor;
+        return getMyPreferences().edit();
     }
 
 
@@ -362,15 +360,13 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
     class OrderCancelBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, Intent intent) {
-            String serviceType = null;
             String title = intent.getStringExtra("title");
             String message = intent.getStringExtra("message");
-            serviceType = intent.getStringExtra("serviceType");
+            final String serviceType = intent.getStringExtra("serviceType");
             AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
             builder.setTitle(title);
             builder.setMessage(message);
             builder.setCancelable(false);
-            final String finalServiceType = serviceType;
             builder.setPositiveButton(BaseActivity.this.getResources().getString(R.string.ensure), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -378,7 +374,7 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
                         if (!(BaseActivity.this instanceof MyOrderActivity)) {
                         Intent intent = new Intent();
                         intent.setClass(context, MyOrderActivity.class);
-                        intent.putExtra("serviceType", finalServiceType);
+                        intent.putExtra("serviceType", serviceType);
                         BaseActivity.this.startActivity(intent);
                     } else {
                             ((MyOrderActivity)BaseActivity.this).onRefresh();
