@@ -571,11 +571,10 @@ public class PushReceiver extends BroadcastReceiver {
             params.put("phone", phone);
             params.put("deviceType", deviceType);
             params.put("cid", clientId);
-            params.put("appKey", "YOUR_APP_KEY");
+            params.put("appKey", appKey);
             params.put("timestamp", timestamp);
             // The token is computed from exactly these five values, and the call below must send
-            // the same ones. The app key is written both here and in appKey, and the two must stay
-            // equal, or the sent fields will not match the token.
+            // the same ones.
             String token = SecurityUtils.getToken(params);
 
             apiService.bindDevice(phone, deviceType, clientId, appKey, timestamp, token, new Callback<ApiResult>() {
